@@ -794,7 +794,8 @@ public class FDRDbAdapter {
                 }
 
                 // Old stops stored coordinates scaled by 1E6, so 51500000.0 becomes 51.5. An
-                // is_invisible of 0 maps to visible = true. Name, url and notes start empty.
+                // is_invisible of 0 maps to visible = true. Name, url and notes start empty; the stop
+                // minutes are carried over.
                 destinations.add(new co.uk.zalvolia.fastdeliveryroute.classes.Destination(c.getString(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_ADDRESS_DEPRECATED))
                         , c.getDouble(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_LAT1E6_DEPRECATED)) / 1E6
                         , c.getDouble(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_LNG1E6_DEPRECATED)) / 1E6
@@ -805,6 +806,7 @@ public class FDRDbAdapter {
                         , ""
                         , ""
                         , ""));
+                destinations.get(destinations.size() - 1).setStopMinutes(c.getInt(c.getColumnIndex(KEY_STOP_MINUTES)));
                 // The last row writes the final group, because no change of id follows it. A table
                 // holding a single stop is also written here.
                 if (c.isLast()) {

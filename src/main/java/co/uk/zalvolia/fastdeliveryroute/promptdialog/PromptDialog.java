@@ -52,6 +52,11 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
 		this(context, context.getString(title), message, withInput, false, "", "");
 	}
 
+	public PromptDialog(Context context, boolean withCancel, int title, int message)
+	{
+		this(context, context.getString(title), context.getString(message), false, withCancel, "", "");
+	}
+
 	public PromptDialog(Context context, boolean withCancel, int title, String message)
 	{
 		this(context, context.getString(title), message, false, withCancel, "", "");
