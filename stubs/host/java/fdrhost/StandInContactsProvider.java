@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StandInContactsProvider extends ContentProvider {
-    public static final List<Uri> TABLES = new ArrayList<>();
     public static final List<ContentValues> ROWS = new ArrayList<>();
 
     @Override
@@ -23,7 +22,6 @@ public class StandInContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        TABLES.add(uri);
         ROWS.add(new ContentValues(values));
         return ContentUris.withAppendedId(uri, ROWS.size());
     }

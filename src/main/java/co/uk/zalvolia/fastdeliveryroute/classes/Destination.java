@@ -42,10 +42,8 @@ public final class Destination {
 	}
 
 	public String getAddress() { return address; }
-	public void setAddress(String address) { this.address = address; }
 
 	public LatLng getLatlng() { return latlng; }
-	public void setLatlng(LatLng latlng) { this.latlng = latlng; }
 
 	public double getLat() { return latlng.latitude; }
 	public double getLng() { return latlng.longitude; }
