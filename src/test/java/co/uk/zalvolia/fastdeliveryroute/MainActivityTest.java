@@ -375,6 +375,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startingOverFromHereStartsAtTheDevicesLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.50345);
+        here.setLongitude(-0.12765);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_start_over));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(false);
+        ok(dialog);
+        MapsStandIn.await(() -> stops().size() == 2);
+        assertEquals(List.of("S. " + DOWNING, "F. " + BASE), stops());
+    }
+
+    @Test
     public void settingsChangesAreTakenOnReturn() throws Exception {
         start();
         addPlace(TOWER, "SAtoweroflon0005", 51.5081, -0.0759);

@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationClient;
  */
 public final class LocationClientRequest {
 	private static LocationClient sLocationClient = null;
+	private static Context sApplication = null;
 
 	private static final GooglePlayServicesClient.ConnectionCallbacks CALLBACKS =
 			new GooglePlayServicesClient.ConnectionCallbacks() {
@@ -34,9 +35,11 @@ public final class LocationClientRequest {
 
 	private LocationClientRequest() {}
 
+	/** One client for the application: a new application (process) gets a new client. */
 	public static void init(Context context) {
-		if (sLocationClient == null) {
-			sLocationClient = new LocationClient(context.getApplicationContext(), CALLBACKS, FAILED);
+		if (sLocationClient == null || sApplication != context.getApplicationContext()) {
+			sApplication = context.getApplicationContext();
+			sLocationClient = new LocationClient(sApplication, CALLBACKS, FAILED);
 		}
 	}
 
