@@ -8,7 +8,7 @@
 //   long-press <text>     long-press a list row
 //   type <text>           type into the field that has focus (or the first field on the screen)
 //   back                  press Back
-//   location <lat> <lng>  set the device's location (GPS)
+//   location <lat> <lng>  a GPS fix there, after the location interval the app asked for
 //   quit
 package fdrhost;
 
@@ -25,7 +25,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -208,12 +211,20 @@ public final class Launcher {
                     return;
                 case "location":
                     String[] ll = arg.split("[\\s,]+");
+                    ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+                    // time passes between fixes: the device's clock moves on by the interval the app asked for
+                    long interval = 0;
+                    for (LocationRequest request : gps.getLocationRequests(LocationManager.GPS_PROVIDER)) {
+                        interval = Math.max(interval, request.getIntervalMillis());
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
                     Location location = new Location(LocationManager.GPS_PROVIDER);
                     location.setLatitude(Double.parseDouble(ll[0]));
                     location.setLongitude(Double.parseDouble(ll[1]));
                     location.setAccuracy(5);
                     location.setTime(System.currentTimeMillis());
-                    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    gps.simulateLocation(location);
                     return;
                 default:
                     throw new IllegalArgumentException("unknown command " + verb);

@@ -319,13 +319,23 @@ public class MainActivityTest {
         contextMenu(1, Constants.MARKERMENU_NAVIGATE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        Location there = new Location(LocationManager.GPS_PROVIDER);
-        there.setLatitude(51.50812);
-        there.setLongitude(-0.07592);
-        there.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
+        drive(51.5090, -0.0759);  // about 100 m short of the stop
+        assertTrue(status(), status().startsWith("Navigating to " + TOWER));
+        drive(51.50812, -0.07592);
         MapsStandIn.await(() -> status().startsWith("Arrived"));
         assertEquals("1. " + TOWER + " (done)", stops().get(1));
+    }
+
+    /** A GPS fix as the phone gives it while driving: the service's 5 s interval after the last one. */
+    private void drive(double lat, double lng) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): an empty view that loads no ad.
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): an empty view that loads no
+// ad and takes no room, so a screen that holds a banner lays out as without ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,11 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdUnitId(String adUnitId) {
