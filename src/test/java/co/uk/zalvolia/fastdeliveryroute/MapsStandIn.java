@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import co.uk.zalvolia.fastdeliveryroute.core.Core;
 
@@ -34,5 +36,15 @@ final class MapsStandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Types into the search screen's field and picks its first suggestion from the drop-down under it. */
+    static void pickFirstSuggestion(PlacesAutocompleteActivity places, String typed) throws InterruptedException {
+        AutoCompleteTextView field = places.findViewById(R.id.autocomplete_place);
+        field.setText(typed);
+        await(() -> field.getAdapter().getCount() > 0);
+        ListView dropDown = new ListView(places);
+        dropDown.setAdapter(field.getAdapter());
+        places.onItemClick(dropDown, null, 0, 0);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 
 import co.uk.zalvolia.fastdeliveryroute.classes.Destination;
 import co.uk.zalvolia.fastdeliveryroute.classes.Geocode;
@@ -92,13 +90,7 @@ public class MapsWebServicesTest {
                 .putExtra("country", "").putExtra("baseLat", 51.5).putExtra("baseLng", -0.12)
                 .putExtra("noAdsUpgrade", false);
         PlacesAutocompleteActivity activity = Robolectric.buildActivity(PlacesAutocompleteActivity.class, intent).setup().get();
-        AutoCompleteTextView field = activity.findViewById(R.id.autocomplete_place);
-        field.setText("tower of lon");
-        MapsStandIn.await(() -> field.getAdapter().getCount() > 0);
-
-        ListView list = new ListView(activity);
-        list.setAdapter(field.getAdapter());
-        activity.onItemClick(list, null, 0, 0);
+        MapsStandIn.pickFirstSuggestion(activity, "tower of lon");
         MapsStandIn.await(activity::isFinishing);
 
         FDRApplication app = (FDRApplication) activity.getApplicationContext();
