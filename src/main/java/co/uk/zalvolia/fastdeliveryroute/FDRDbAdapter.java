@@ -747,7 +747,7 @@ public class FDRDbAdapter {
         mDb.execSQL("DELETE FROM " + DATABASE_DIRECTION_STOP_TABLE + " WHERE " + KEY_DIRECTION_ROWID_DEPRECATED + " IN ("
                     + "SELECT " + KEY_ROWID
                     + "     FROM " + DATABASE_DIRECTION_TABLE
-                    + " \t  WHERE (" + KEY_SAVED_ROUTE_NAME + " = null "
+                    + " \t  WHERE (" + KEY_SAVED_ROUTE_NAME + " IS NULL "
                     + "         OR  " + KEY_SAVED_ROUTE_NAME + " = '')"
                     + "       AND  " + KEY_CREATED_DATETIME + " < date('now', '-1 day'))");
 
@@ -897,6 +897,7 @@ public class FDRDbAdapter {
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            statement.close();
         }
         return rowID;
     }
@@ -974,6 +975,7 @@ public class FDRDbAdapter {
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            statement.close();
         }
         return ID;
     }
@@ -1041,6 +1043,7 @@ public class FDRDbAdapter {
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            statement.close();
         }
         return ret;
     }
@@ -1136,6 +1139,7 @@ public class FDRDbAdapter {
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            statement.close();
         }
 
         if (success) {
@@ -1494,8 +1498,7 @@ public class FDRDbAdapter {
         String sql = "SELECT " + column + " FROM " + table + " "
                 + " WHERE " + FDRDbAdapter.KEY_ROWID + " = " + rowId;
         String colvalue = "";
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sql);
+        try (SQLiteStatement statement = mDb.compileStatement(sql)) {
             colvalue = statement.simpleQueryForString();
         } catch (SQLiteDoneException err) {
             return "";
@@ -1512,8 +1515,7 @@ public class FDRDbAdapter {
         String sql = "SELECT " + column + " FROM " + table + " "
                 + " WHERE " + KEY_ROWID + " = " + rowId;
         boolean colvalue = false;
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sql);
+        try (SQLiteStatement statement = mDb.compileStatement(sql)) {
             if((int)statement.simpleQueryForLong()>0) {
                 colvalue = true;
             } else {
@@ -1537,8 +1539,7 @@ public class FDRDbAdapter {
                 +" WHERE "+stringColumn+" = "
                 + DatabaseUtils.sqlEscapeString(colValue);
         long rowID = 0;
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sql);
+        try (SQLiteStatement statement = mDb.compileStatement(sql)) {
             rowID = statement.simpleQueryForLong();
         } catch(SQLiteDoneException err) {
             return 0;
@@ -1554,8 +1555,7 @@ public class FDRDbAdapter {
                 +" WHERE "+findColumn+" = "
                 + DatabaseUtils.sqlEscapeString(colValue);
         String colvalue = "";
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sql);
+        try (SQLiteStatement statement = mDb.compileStatement(sql)) {
             colvalue = statement.simpleQueryForString();
         } catch(SQLiteDoneException err) {
             return "";
@@ -1775,8 +1775,7 @@ public class FDRDbAdapter {
                 + " = " + DatabaseUtils.sqlEscapeString(directionRouteName);
         String rowID = "";
         boolean found = false;
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sql);
+        try (SQLiteStatement statement = mDb.compileStatement(sql)) {
             rowID = statement.simpleQueryForString();
             if(!rowID.equals("")) {
                 found = true;
@@ -1891,8 +1890,7 @@ public class FDRDbAdapter {
         sb.append(" WHERE ").append(KEY_ID_ADDRESS).append(" = ").append(_id_address);
         long _id_recent_address = -1;
 
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sb.toString());
+        try (SQLiteStatement statement = mDb.compileStatement(sb.toString())) {
             _id_recent_address  = statement.simpleQueryForLong();
         } catch(SQLiteDoneException err) {
             //ignore error, not in table already
@@ -2046,8 +2044,7 @@ public class FDRDbAdapter {
         sb.append(" WHERE ").append(KEY_ID_ADDRESS).append(" = ").append(_id_address);
         long _id_address_fav = -1;
 
-        try {
-            SQLiteStatement statement = mDb.compileStatement(sb.toString());
+        try (SQLiteStatement statement = mDb.compileStatement(sb.toString())) {
             _id_address_fav = statement.simpleQueryForLong();
         } catch(SQLiteDoneException err) {
             //ignore error, not a favourite yet
@@ -2153,7 +2150,7 @@ public class FDRDbAdapter {
     public void clearDirectionTableCache() {
         mDb.execSQL("DELETE FROM "
                 + DATABASE_DIRECTION_TABLE
-                + " WHERE (" + KEY_SAVED_ROUTE_NAME + " = null "
+                + " WHERE (" + KEY_SAVED_ROUTE_NAME + " IS NULL "
                 + "    OR  " + KEY_SAVED_ROUTE_NAME + " = '')");
     }
 
@@ -2177,7 +2174,7 @@ public class FDRDbAdapter {
                     + " WHERE " + KEY_ID_DIRECTION + " IN ("
                     + "SELECT " + KEY_ROWID
                     + "     FROM " + DATABASE_DIRECTION_TABLE
-                    + " \t  WHERE (" + KEY_SAVED_ROUTE_NAME + " = null "
+                    + " \t  WHERE (" + KEY_SAVED_ROUTE_NAME + " IS NULL "
                     + "         OR  " + KEY_SAVED_ROUTE_NAME + " = '')"
                     + "       AND  " + KEY_CREATED_DATETIME + " < date('now', '-1 day'))");
 
@@ -2190,7 +2187,7 @@ public class FDRDbAdapter {
             // Runs after the two destination deletes, so the first of them can still find the old
             // routes by name and date.
             mDb.execSQL("DELETE FROM " + DATABASE_DIRECTION_TABLE
-                    + " WHERE (" + KEY_SAVED_ROUTE_NAME + " = null "
+                    + " WHERE (" + KEY_SAVED_ROUTE_NAME + " IS NULL "
                     + "    OR  " + KEY_SAVED_ROUTE_NAME + " = '')"
                     + "   AND  " + KEY_CREATED_DATETIME + " < date('now', '-1 day')");
         }

@@ -115,14 +115,20 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	  });
 	}
 	/*
+	 * #=======================================================================
+	 * # The calling Intent tells us if a route has been planned or not
+	 * #=======================================================================
+	 */
+	mRoutePlanned = getIntent().getExtras().getBoolean("route_planned", false);
+
+	/*
 	 * #======================================================================= 
 	 * # Make sure the Return To Home option is enabled/disabled appropriately
 	 * #=======================================================================
 	 */
 	if (isHomeAddressEmpty()) {
 	  // The listener registered above is already active, so resetting the value here also runs the
-	  // Return To Base/Home branch of onSharedPreferenceChanged while mRoutePlanned still holds
-	  // its default false.
+	  // Return To Base/Home branch of onSharedPreferenceChanged, with mRoutePlanned already read.
 	  getPreferenceScreen().findPreference(Constants.getPrefReturnToHome(mContext)).setEnabled(false);
 	  if (sp.getBoolean(Constants.getPrefReturnToHome(mContext), false)) {
 		showQuickDialog(R.string.prefs_home_address_reminder);
@@ -154,13 +160,6 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	mOptimizeRouteModeInitial = Integer.parseInt(sp.getString(
 			  Constants.getPrefOptimizeRouteMode(mContext),
 			  String.valueOf(0)));
-
-	/*
-	 * #=======================================================================
-	 * # The calling Intent tells us if a route has been planned or not
-	 * #=======================================================================
-	 */
-	mRoutePlanned = getIntent().getExtras().getBoolean("route_planned", false);
   }
 
   /*

@@ -85,6 +85,7 @@ public class FDRSavedRouteListActivity extends Activity implements AdapterView.O
 
 		myCursor.moveToNext();
 	  }
+	  myCursor.close();
 	}
 
 	SimpleAdapter mRouteAdapter = new SimpleAdapter(this, mRouteList, R.layout.saved_routes_listrow, from, to);
@@ -145,9 +146,17 @@ public class FDRSavedRouteListActivity extends Activity implements AdapterView.O
 
   @Override
   protected void onPause() {
-	// The database is opened only in onCreate.
+	// onResume opens the database again.
 	mDbHelper.close();
 	super.onPause();
+  }
+
+  @Override
+  protected void onResume() {
+	super.onResume();
+	// Reopened for the context menu's delete; the first resume replaces onCreate's connection.
+	mDbHelper.close();
+	mDbHelper.open();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package co.uk.zalvolia.fastdeliveryroute;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.util.Log;
 
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
@@ -90,6 +91,9 @@ public final class FDRTspSolver {
 	private int errorReturn;
 
 	private boolean zeroResultsReturned = false;
+	private static final int MAX_FAIL_RETRIES = 5;
+	private static final long FAIL_RETRY_DELAY_MS = 2000L;
+	private int failRetries = 0;
 
 	public FDRTspSolver(Activity activity, String units, ObjectMapper mObjectMapper,
 			ArrayList<DistDurListType> mTSPDistDurList, int travelModePref, int directionLanguagePref) {
@@ -1028,12 +1032,13 @@ public final class FDRTspSolver {
 					_tspTaskList.get(myID).unregister();
 				}
 								
-				// OVER_QUERY_LIMIT and other failures retry the same chunk at once under the same
-				// id. After ZERO_RESULTS the listener is told without prepareSolution running, so
+				// OVER_QUERY_LIMIT and other failures retry the same chunk after a pause under the
+				// same id, at most MAX_FAIL_RETRIES times in a solve. After ZERO_RESULTS, or when
+				// the retries run out, the listener is told without prepareSolution running, so
 				// mapJsonResult is not rebuilt.
 				if (!result) {
-					// stop on zero results, otherwise try again
-					if (zeroResultsReturned)
+					// stop on zero results or too many failures, otherwise try again
+					if (zeroResultsReturned || ++failRetries > MAX_FAIL_RETRIES)
 						fdrTspSolverCompleteListener.onFDRTspSolverPrepared();
 					else
 						_tspContinueAfterFail(myID);
@@ -1069,6 +1074,7 @@ public final class FDRTspSolver {
 			@Override
 			protected Boolean doInBackground(String... params) {
 				String url = params[0];
+				if (isAFailRetry) SystemClock.sleep(FAIL_RETRY_DELAY_MS);
 				
 				JsonNode rootNode = null;
 				try {
@@ -1135,7 +1141,13 @@ public final class FDRTspSolver {
 		if (mTspURLs.size() <= thisURL) Log.d("FastDeliveryRoute", "Index out of bounds");
 		ThreadPoolExecute.executeTask(_thisTspTask, new String[]{mTspURLs.get(thisURL)});
 		
-		_tspTaskList.add(_thisTspTask);
-		_tspListenerList.add(_thisTspListener);
+		// A retry takes its failed task's place, so the lists stay indexed by task id.
+		if (isAFailRetry) {
+			_tspTaskList.set(myTask, _thisTspTask);
+			_tspListenerList.set(myTask, _thisTspListener);
+		} else {
+			_tspTaskList.add(_thisTspTask);
+			_tspListenerList.add(_thisTspListener);
+		}
 	}
 }

@@ -146,6 +146,19 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
         if (_placeLocationTask != null) {
             _placeLocationTask.unregister();
         }
+
+        // The banner pauses with the activity; onResume resumes it.
+        if (adView != null) {
+            adView.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -157,6 +170,9 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
         }
 
         setupBanner();
+        if (adView != null) {
+            adView.resume();
+        }
     }
 
     /*
@@ -231,8 +247,7 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
         @Override
         public Filter getFilter() {
             // performFiltering runs on a filter worker thread and publishResults runs on the UI
-            // thread. resultList is replaced from the worker, and the list is refreshed only in
-            // publishResults.
+            // thread. resultList is replaced only in publishResults, together with the refresh.
             Filter filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -242,11 +257,11 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
                     if (constraint != null) {
 
                         // get live autocomplete results
-                        resultList = placesUtils.placeUtilsAutoCompleteInternal(constraint.toString());
+                        ArrayList<Destination> found = placesUtils.placeUtilsAutoCompleteInternal(constraint.toString());
 
-                        filterResults.values = resultList;
+                        filterResults.values = found;
 
-                        filterResults.count = resultList.size();
+                        filterResults.count = found.size();
                     }
 
                     return filterResults;
@@ -255,6 +270,9 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
 
+                    if (results != null && results.values != null) {
+                        resultList = (ArrayList<Destination>) results.values;
+                    }
                     // No results, or a null constraint, invalidates the list so the dropdown drops
                     // its stale rows.
                     if (results != null && results.count > 0) {

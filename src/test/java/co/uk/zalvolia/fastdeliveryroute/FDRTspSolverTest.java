@@ -13,6 +13,7 @@ import co.uk.zalvolia.fastdeliveryroute.distdur.DistDurListType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import mapsstandin.MapsStandInServer;
 
@@ -24,11 +25,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class FDRTspSolverTest {
@@ -133,6 +145,62 @@ public class FDRTspSolverTest {
             assertEquals(legs.path(i - 1).path("end_address").asText(), legs.path(i).path("start_address").asText());
         }
         assertEquals(names[0], legs.path(legs.size() - 1).path("end_address").asText());
+    }
+
+    /**
+     * Puts a server between the app and the stand-in. For a directions request, answer gets the
+     * query and gives a status to fail with, or null to pass the request on.
+     */
+    private HttpServer between(Function<String, String> answer) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            String status = uri.getPath().contains("/directions/") ? answer.apply(uri.getQuery()) : null;
+            byte[] body;
+            if (status != null) {
+                body = ("{\"status\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
+            } else {
+                try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + uri.getRawPath() + "?" + uri.getRawQuery()).openStream()) {
+                    body = in.readAllBytes();
+                }
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        proxy.start();
+        System.setProperty(Core.MAPS_HOST_PROPERTY, "http://127.0.0.1:" + proxy.getAddress().getPort());
+        return proxy;
+    }
+
+    @Test
+    public void aFailedChunkIsRetriedWhileOthersRunAndAServiceThatKeepsFailingEndsTheSolve() throws Exception {
+        // 46 stops on a grid round London: six chunks, more than run at once
+        List<String> grid = new ArrayList<>();
+        for (int i = 0; i < 46; i++) grid.add(String.format(Locale.ROOT, "%.2f,%.2f", 51.44 + (i / 7) * 0.02, -0.24 + (i % 7) * 0.04));
+        String firstChunk = "origin=" + grid.get(0) + "&";
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer proxy = between(query -> {
+            if (!query.startsWith(firstChunk)) return null;
+            if (tries.incrementAndGet() == 1) return "UNKNOWN_ERROR";
+            // the retry answers after the chunks started later have finished
+            try { Thread.sleep(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return null;
+        });
+        try {
+            assertEquals(46, solve(grid, true).path("legs").size());
+        } finally {
+            proxy.stop(0);
+        }
+
+        proxy = between(query -> "OVER_QUERY_LIMIT");
+        try {
+            assertNull(solve(List.of(MARBLE_ARCH, SELFRIDGES, BOND_STREET), true));
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 
 import co.uk.zalvolia.fastdeliveryroute.classes.Constants;
 import co.uk.zalvolia.fastdeliveryroute.dragdrop.DragNDropListActivity;
-import co.uk.zalvolia.fastdeliveryroute.editdestination.EditDestinationFragment;
 import co.uk.zalvolia.fastdeliveryroute.routesummary.RouteInfoList;
 import co.uk.zalvolia.fastdeliveryroute.services.FDRLocationService;
 
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -259,11 +260,7 @@ public class MainActivityTest {
     public void editingAStopUpdatesItsDetailsAndFavourite() throws Exception {
         start();
         addPlace(TOWER, "SAtoweroflon0005", 51.5081, -0.0759);
-        contextMenu(1, Constants.MARKERMENU_EDIT_DEST);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        EditDestinationFragment fragment = (EditDestinationFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(Constants.FRAGMENT_TAG_EDIT_DESTINATION);
-        View v = fragment.getView();
+        View v = editFirstStop();
         ((EditText) v.findViewById(R.id.name)).setText("Gate 3");
         ((EditText) v.findViewById(R.id.stop_mins)).setText("25");
         ((CheckBox) v.findViewById(R.id.chkIsPickup)).setChecked(true);
@@ -278,6 +275,19 @@ public class MainActivityTest {
         assertEquals("Gate 3", c.getString(c.getColumnIndex(FDRDbAdapter.KEY_ADDRESS_NAME)));
         c.close();
         db.close();
+
+        // a cleared stop time keeps the stop's minutes
+        v = editFirstStop();
+        ((EditText) v.findViewById(R.id.stop_mins)).setText("");
+        v.findViewById(R.id.buttonOK).performClick();
+        assertEquals("25", ((EditText) editFirstStop().findViewById(R.id.stop_mins)).getText().toString());
+    }
+
+    /** Opens Edit stop on the first stop; the dialog's view. */
+    private View editFirstStop() {
+        contextMenu(1, Constants.MARKERMENU_EDIT_DEST);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(Constants.FRAGMENT_TAG_EDIT_DESTINATION).getView();
     }
 
     @Test
@@ -305,7 +315,8 @@ public class MainActivityTest {
     @Test
     public void navigatingMarksTheStopDoneOnArrival() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        FDRLocationService service = Robolectric.buildService(FDRLocationService.class).create().get();
+        ServiceController<FDRLocationService> running = Robolectric.buildService(FDRLocationService.class).create();
+        FDRLocationService service = running.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FDRLocationService.class),
                 service.onBind(new Intent()));
         start();
@@ -318,6 +329,13 @@ public class MainActivityTest {
         drive(51.50812, -0.07592);
         MapsStandIn.await(() -> status().startsWith("Arrived"));
         assertEquals("1. " + TOWER + " (done)", stops().get(1));
+
+        // a stopped service leaves no location updates, notification or running flag behind
+        service.setLatLngTarget(new LatLng(51.5034, -0.1276));
+        running.destroy();
+        assertFalse(FDRLocationService.isRunning());
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** A GPS fix as the phone gives it while driving: the service's 5 s interval after the last one. */
@@ -339,6 +357,9 @@ public class MainActivityTest {
         for (int i = 0; i < 2; i++) {
             menu(R.id.menu_save_route);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            // with no name the dialog stays open for one
+            ok(dialog);
+            assertTrue(dialog.isShowing());
             ((EditText) shadowOf(dialog).getView()).setText("Monday");
             ok(dialog);
         }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import co.uk.zalvolia.fastdeliveryroute.classes.Destination;
 import co.uk.zalvolia.fastdeliveryroute.classes.Geocode;
 import co.uk.zalvolia.fastdeliveryroute.classes.GeocodeReverse;
 import co.uk.zalvolia.fastdeliveryroute.classes.LocationUtils;
+import co.uk.zalvolia.fastdeliveryroute.classes.Route;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -120,6 +123,19 @@ public class MapsWebServicesTest {
         new Geocode(activity, activity, "", listener).execute("Nowhere Lane, Atlantis");
         MapsStandIn.await(() -> result.get() != null);
         assertNull(result.get()[0]);
+    }
+
+    @Test
+    public void twoRoutesGeocodingTheirHomesAtOnceEachGetTheirOwn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        Route first = new Route(activity, activity, prefs, true, false, true, "Base", "221B Baker St, London", "", null, 0, 0);
+        Route second = new Route(activity, activity, prefs, true, false, true, "Base", "10 Downing St, London", "", null, 0, 0);
+        first.setRouteHomeGeocodeCompleteListener(() -> { });
+        second.setRouteHomeGeocodeCompleteListener(() -> { });
+        MapsStandIn.await(() -> first.getHomeLatLng() != null && second.getHomeLatLng() != null);
+        assertEquals(51.5238, first.getHomeLatLng().latitude, 1e-9);
+        assertEquals(51.5034, second.getHomeLatLng().latitude, 1e-9);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class RouteAndTravelModeTest {
         assertEquals("C", r.getDestAddress(1));
         assertEquals(2, r.getMapMarkerSize());
         assertEquals(3, r.getDestinationMapMarkerOrdered().get(1).getMapMarker().getMarkerID());
+        assertEquals(1, route(0, "A").getDestinationMapMarkerOrdered().size());
         assertFalse(r.delete(b));
         assertFalse(r.delete(new DestinationMapMarker(new Destination("X", (String) null, false), new MapMarker(9))));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -49,7 +51,8 @@ public class ScreensTest {
         long tuesday = saveRoute(db, "Tuesday", "Depot, 5 Mill Lane");
         db.close();
 
-        FDRSavedRouteListActivity activity = Robolectric.buildActivity(FDRSavedRouteListActivity.class).setup().get();
+        ActivityController<FDRSavedRouteListActivity> screen = Robolectric.buildActivity(FDRSavedRouteListActivity.class).setup();
+        FDRSavedRouteListActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.route_list);
         assertEquals(2, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -63,6 +66,8 @@ public class ScreensTest {
                 return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
             }
         };
+        // the user leaves the screen briefly, comes back and deletes
+        screen.pause().resume();
         activity.onContextItemSelected(delete);
         assertEquals(1, list.getCount());
 
@@ -97,6 +102,18 @@ public class ScreensTest {
         View header = list.getExpandableListAdapter().getGroupView(1, false, null, list);
         assertEquals("Pick up at: Base", ((TextView) header.findViewById(R.id.finish)).getText().toString());
         assertEquals("Turn left", list.getExpandableListAdapter().getChild(0, 1));
+        // a row reused from a leg without stop minutes shows the ETA again
+        View reused = list.getExpandableListAdapter().getGroupView(0, false, header, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.eta).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.duration).getVisibility());
+        // a leg keeps its distance and minutes through a Parcel
+        Parcel parcel = Parcel.obtain();
+        legs.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RouteInfo copy = RouteInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(1200, copy.getDistance());
+        assertEquals(3, copy.getDurationMins());
+        assertEquals("10:08", copy.getEtd());
 
         long packed = ExpandableListView.getPackedPositionForGroup(1);
         list.getOnItemLongClickListener().onItemLongClick(list, header, 1, packed);

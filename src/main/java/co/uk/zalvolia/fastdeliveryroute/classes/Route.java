@@ -59,7 +59,7 @@ public final class Route {
 	private SharedPreferences sharedPrefs;
 	/**
 	 * Static, so one pending home geocode is shared by every Route. Starting a new one replaces
-	 * the reference to the previous one.
+	 * the reference to the previous one, whose listener still reads its own task.
 	 */
 	private static Geocode _geocodeTask;
 	private static ListenerAwareAsyncTask.OnCompleteListener<Integer, Destination> _geocodeListener = null;
@@ -368,7 +368,7 @@ public final class Route {
 		
 		int element = 1;
 		int elementHigh = this.getHighestMarkerID();
-		if (element != elementHigh) {
+		if (element <= elementHigh) {
 			do {
 				// Find entry that matches this elements markerId
 				for(DestinationMapMarker destMapMarker : this.destinationMapMarker) {
@@ -692,6 +692,7 @@ public final class Route {
 	 * Starts a background geocode of the home address and stores its result.
 	 */
 	private void geoCodeTask(String address) {
+		final Geocode geocodeTask = new Geocode(context, activity, "", null);
 		_geocodeListener = new ListenerAwareAsyncTask.OnCompleteListener<Integer, Destination>() {
 			@Override
 			public void onProgress(Integer... values) {
@@ -702,8 +703,8 @@ public final class Route {
 				// Save home address and coords
 				if (result != null) {
 					setHomeDest(result);
-					// Coordinates come from the task rather than from result.
-					setHomeLatLng(new LatLng(_geocodeTask.getLat(), _geocodeTask.getLng()));
+					// Coordinates come from this listener's task rather than from result.
+					setHomeLatLng(new LatLng(geocodeTask.getLat(), geocodeTask.getLng()));
 
 					// Save home address
 					setRouteHomeAddress(result.getAddress());
@@ -713,8 +714,8 @@ public final class Route {
 					routeHomeGeocodeCompleteListener.onRouteHomeGeocodeComplete();
 				}
 
-				// Cleanup
-				if (_geocodeTask != null) {
+				// Cleanup, unless a newer geocode has replaced this one
+				if (_geocodeTask == geocodeTask) {
 					_geocodeTask.cancel(true);
 					_geocodeTask.unregister();
 					_geocodeTask = null;
@@ -722,7 +723,7 @@ public final class Route {
 			}
 		};
 
-		_geocodeTask = new Geocode(context, activity, "", null);
+		_geocodeTask = geocodeTask;
 		_geocodeTask.register(activity, _geocodeListener);
 		_geocodeTask.execute(address);
 	}

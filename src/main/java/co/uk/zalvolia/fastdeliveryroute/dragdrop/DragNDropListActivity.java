@@ -178,9 +178,11 @@ public class DragNDropListActivity extends ListActivity {
 	            break;
 
             // Rebuilds the list from the original array, so unsaved reorders and deletions are
-            // lost.
+            // lost, and with them the flags that record them.
             case R.id.menu_route_edit_discard:
                 getRoutes();
+                mRouteOrderChanged = false;
+                mDeletedSome = false;
                 break;
 
             case R.id.menu_reverse_order:
@@ -312,16 +314,18 @@ public class DragNDropListActivity extends ListActivity {
     // Maps each list row back to its index in the original route array, -1 if not found
     private int[] prepareReturnArray() {
         int[] returnIndexArray = new int[listView.getCount()];
+        boolean[] taken = new boolean[mRouteDescriptionArrayOrigin.length];
         for (int i = 0; i < returnIndexArray.length; i++) {
             // -1 marks a row whose text matches no original entry.
             returnIndexArray[i] = -1;
         }
         for (int i = 0; i < listView.getCount(); i++) {
             for (int j = 0; j < mRouteDescriptionArrayOrigin.length; j++) {
-                // Rows are matched by text and the first match wins. Example: original
-                // {"A","B","A"} with rows ["A","A"] gives [0,0].
-                if (listView.getItemAtPosition(i).toString().equals(mRouteDescriptionArrayOrigin[j])) {
+                // Rows are matched by text and the first entry not yet taken wins. Example:
+                // original {"A","B","A"} with rows ["A","A"] gives [0,2].
+                if (!taken[j] && listView.getItemAtPosition(i).toString().equals(mRouteDescriptionArrayOrigin[j])) {
                     returnIndexArray[i] = j;
+                    taken[j] = true;
                     break;
                 }
             }

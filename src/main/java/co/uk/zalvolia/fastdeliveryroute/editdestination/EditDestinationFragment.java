@@ -95,6 +95,13 @@ public class EditDestinationFragment extends DialogFragment
                 // Two levels above the button must contain every input field; changing the layout
                 // nesting breaks these lookups.
                 ViewGroup viewGroup = (ViewGroup)v.getParent().getParent();
+				// An empty or non-numeric stop time keeps the stop's minutes.
+				int stopMins = mStopMins;
+				try {
+					stopMins = Integer.parseInt(((EditText)viewGroup.findViewById(R.id.stop_mins)).getText().toString());
+				} catch (NumberFormatException e) {
+					// keep mStopMins
+				}
 				// mMarkerID is sent back unchanged so the host can match the result to its
 				// destination.
 				EditDestinationData editDestinationParcelable = new EditDestinationData(
@@ -102,7 +109,7 @@ public class EditDestinationFragment extends DialogFragment
 						((EditText)viewGroup.findViewById(R.id.address)).getText().toString(),
 						((EditText)viewGroup.findViewById(R.id.name)).getText().toString(),
                         ((EditText)viewGroup.findViewById(R.id.notes)).getText().toString(),
-                        Integer.parseInt(((EditText)viewGroup.findViewById(R.id.stop_mins)).getText().toString()),
+                        stopMins,
                         ((CheckBox)viewGroup.findViewById(R.id.chkIsPickup)).isChecked(),
                         ((CheckBox)viewGroup.findViewById(R.id.chkIsVisible)).isChecked(),
                         ((CheckBox)viewGroup.findViewById(R.id.chkIsDone)).isChecked(),

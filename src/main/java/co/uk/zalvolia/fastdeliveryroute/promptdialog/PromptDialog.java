@@ -290,6 +290,28 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
 		mIcon.setImageResource(resID);
 	}
 
+	/**
+	 * An input dialog's OK button gets its own listener, because a builder's buttons always
+	 * dismiss; onClick then keeps the dialog open when onOkClicked returns false.
+	 */
+	@Override
+	public AlertDialog show()
+	{
+		final AlertDialog dialog = super.show();
+		if (withInput)
+		{
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					PromptDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+				}
+			});
+		}
+		return dialog;
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{

@@ -34,6 +34,8 @@ public class RouteInfo implements Parcelable
 		finishAddress = in.readString();
 		distanceText = in.readString();
 		durationText = in.readString();
+		distance = in.readInt();
+		durationMins = in.readInt();
 		eta = in.readString();
 		stopMins = in.readInt();
 		etd = in.readString();
@@ -225,6 +227,8 @@ public class RouteInfo implements Parcelable
 		dest.writeString(finishAddress);
 		dest.writeString(distanceText);
 		dest.writeString(durationText);
+		dest.writeInt(distance);
+		dest.writeInt(durationMins);
 		dest.writeString(eta);
 		dest.writeInt(stopMins);
 		dest.writeString(etd);

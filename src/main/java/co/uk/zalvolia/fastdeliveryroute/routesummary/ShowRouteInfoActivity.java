@@ -133,6 +133,31 @@ public class ShowRouteInfoActivity extends Activity
 	{
 		super.onResume();
 		setupBanner();
+		if (adView != null)
+		{
+			adView.resume();
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		// The banner pauses with the activity; onResume resumes it.
+		if (adView != null)
+		{
+			adView.pause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (adView != null)
+		{
+			adView.destroy();
+		}
+		super.onDestroy();
 	}
 
 	private void setupBanner()

@@ -108,9 +108,11 @@ public class ShowRouteInfoAdapter extends BaseExpandableListAdapter {
         holder.finishAddress.setText(formattedFinishAddress(groupPosition));
         holder.distance.setText(formattedDistance(groupPosition));
         // With zero stop minutes only the plain duration is shown. Otherwise the duration moves to
-        // duration_with_stop_mins, and the ETA, stop time and ETD are filled in.
+        // duration_with_stop_mins, and the ETA, stop time and ETD are filled in. Each branch shows
+        // its own views again, because a reused row may come from the other kind.
         if (_listRowRouteInfo.get(groupPosition).getStopMins() == 0) {
             holder.duration.setText(formattedDuration(groupPosition));
+            holder.duration.setVisibility(View.VISIBLE);
             holder.duration_with_stop_mins.setVisibility(View.GONE);
             holder.eta.setVisibility(View.GONE);
             holder.etd.setVisibility(View.GONE);
@@ -121,6 +123,10 @@ public class ShowRouteInfoAdapter extends BaseExpandableListAdapter {
             holder.eta.setText(formattedEta(groupPosition));
             holder.stopMins.setText(formattedStopMins(groupPosition));
             holder.etd.setText(formattedEtd(groupPosition));
+            holder.duration_with_stop_mins.setVisibility(View.VISIBLE);
+            holder.eta.setVisibility(View.VISIBLE);
+            holder.stopMins.setVisibility(View.VISIBLE);
+            holder.etd.setVisibility(View.VISIBLE);
         }
 
         return  convertView;

@@ -36,7 +36,8 @@ public class FDRLocationService extends Service
         LocationListener{
 
     /**
-     * This is static so callers can check it without binding. It is set in onCreate.
+     * This is static so callers can check it without binding. It is set in onCreate and cleared in
+     * onDestroy.
      */
     private static boolean isRunning = false;
 
@@ -90,7 +91,11 @@ public class FDRLocationService extends Service
 
     @Override
     public void onDestroy() {
-
+        isRunning = false;
+        if (mLocationClient.isConnected()) mLocationClient.removeLocationUpdates(this);
+        mLocationClient.disconnect();
+        mNotificationManager.cancel(NOTIFICATION_ID);
+        super.onDestroy();
     }
 
     @Override
@@ -206,8 +211,9 @@ public class FDRLocationService extends Service
                 if (SphericalUtil.computeDistanceBetween(
                         llCurrentLoc, mLatLngTarget) < 50.0) {
                     // The target is cleared before onArrival runs, so each target triggers arrival
-                    // at most once.
+                    // at most once; its notification goes with it.
                     mLatLngTarget = null;
+                    mNotificationManager.cancel(NOTIFICATION_ID);
                     onArrival();
                 }
         }

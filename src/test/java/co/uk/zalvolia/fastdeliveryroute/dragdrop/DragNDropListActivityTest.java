@@ -93,12 +93,22 @@ public class DragNDropListActivityTest {
 
     @Test
     public void reverseThenDiscardRestoresTheOriginalOrder() {
-        DragNDropListActivity activity = start("A", "B", "C");
+        DragNDropListActivity activity = start("A", "B", "A", "C");
+        select(activity, R.id.menu_reverse_order);
+        // two stops of the same text each keep their own place
+        select(activity, R.id.menu_route_edit_save);
+        assertArrayEquals(new int[] {3, 0, 1, 2}, app().getRouteIndexArray());
+
+        activity = start("A", "B", "C");
         select(activity, R.id.menu_reverse_order);
         assertEquals("C", activity.getListView().getItemAtPosition(0));
         select(activity, R.id.menu_route_edit_discard);
+        // nothing is left to save, so Back leaves at once and the order stays optimised
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         select(activity, R.id.menu_route_edit_save);
         assertArrayEquals(new int[] {0, 1, 2}, app().getRouteIndexArray());
+        assertTrue(app().getRouteOptimise());
     }
 
     private static final int Menu_FIRST = android.view.Menu.FIRST;
