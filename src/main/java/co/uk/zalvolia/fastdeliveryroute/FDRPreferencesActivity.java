@@ -159,7 +159,7 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	 */
 	mOptimizeRouteModeInitial = Integer.parseInt(sp.getString(
 			  Constants.getPrefOptimizeRouteMode(mContext),
-			  String.valueOf(0)));
+			  String.valueOf(Constants.OPTIMIZE_OPT_ON_DUPS_NONE)));
   }
 
   /*
@@ -322,15 +322,15 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	if (key.equals(Constants.getPrefTravelMode(mContext))) {
 	  int newTravelMode = Integer.parseInt(sharedPreferences.getString(
 			Constants.getPrefTravelMode(mContext),
-			String.valueOf(0)));
+			String.valueOf(Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST)));
 	  // Values 2 and 3 are the walk/bike modes named in the comments below. Each branch that shows
 	  // a dialog defers re-registration to that dialog; a vehicle change with no planned route
 	  // shows nothing.
-	  if (mRoutePlanned && ((newTravelMode == 2) || (newTravelMode == 3))) {
+	  if (mRoutePlanned && ((newTravelMode == Constants.PREFS_TRAVEL_MODE_BICYCLING) || (newTravelMode == Constants.PREFS_TRAVEL_MODE_WALKING))) {
 		// user has changed to walk / bike after a route was planned
 		inhibitNextListener = true;
 		showQuickDialog(R.string.dlg_travel_mode_change_and_walk_bike_warning);
-	  } else if ((newTravelMode == 2) || (newTravelMode == 3)) {
+	  } else if ((newTravelMode == Constants.PREFS_TRAVEL_MODE_BICYCLING) || (newTravelMode == Constants.PREFS_TRAVEL_MODE_WALKING)) {
 		// user has changed to walk / bike
 		inhibitNextListener = true;
 		showQuickDialog(R.string.dlg_travel_mode_walk_bike_warning);
@@ -384,7 +384,7 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	if (key.equals(Constants.getPrefOptimizeRouteMode(mContext))) {
 	  int newOptimizeRouteMode = Integer.parseInt(sharedPreferences.getString(
 			Constants.getPrefOptimizeRouteMode(mContext),
-			String.valueOf(0)));
+			String.valueOf(Constants.OPTIMIZE_OPT_ON_DUPS_NONE)));
 	  // Only a change from the entry value warns; toggling away and back leaves no warning on the
 	  // last step.
 	  if (mRoutePlanned && (mOptimizeRouteModeInitial != newOptimizeRouteMode)) {
@@ -400,7 +400,7 @@ public class FDRPreferencesActivity extends PreferenceActivity implements Shared
 	if (key.equals(Constants.getPrefStopMins(mContext))) {
 	  int newDefaultStopMinutes = Integer.parseInt(sharedPreferences.getString(
 			Constants.getPrefStopMins(this),
-			"5"));
+			Constants.PREFS_STOP_MINS_DEFAULT));
 	  // The new default applies at once; checkStopMinsUpdate only decides whether existing
 	  // destinations are updated too.
 	  FDRApplication.setDefaultStopMins(newDefaultStopMinutes);

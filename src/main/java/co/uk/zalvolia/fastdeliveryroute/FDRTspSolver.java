@@ -441,7 +441,7 @@ public final class FDRTspSolver {
 						// subset with the kth bit set to 0
 						index = end - (1 << k);
 						// upper limit of distance function
-						C[end][k] = 2e9;
+						C[end][k] = MAX_TRIP_SENTRY;
 						// keep the cheapest predecessor m of k within the subset
 						for (m = 1; m < numActive; m++) {
 							if (convertIntToBoolean(nextSet[m]) && m != k) {
@@ -616,7 +616,7 @@ public final class FDRTspSolver {
 		bestPathNew = new int[numActive + 1];
 		nextSet = new int[MAX_TSP_SIZE];
 
-		bestTrip = 2e9;
+		bestTrip = MAX_TRIP_SENTRY;
 
 		// choose algorithim wisely based on number of locations
 		visited[0] = true;

@@ -131,8 +131,8 @@ public final class Route {
 				sharedPrefs.getString(Constants.getPrefBase(context), ""), 
 				sharedPrefs.getString(Constants.getPrefHome(context), ""), 
 				startFromHereAddress, knownHomeLatLng, 
-				Integer.parseInt(sharedPrefs.getString(Constants.getPrefTravelMode(context), String.valueOf(0))), 
-				Integer.parseInt(sharedPrefs.getString(Constants.getPrefOptimizeRouteMode(context), String.valueOf(0))) 
+				Integer.parseInt(sharedPrefs.getString(Constants.getPrefTravelMode(context), String.valueOf(Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST))), 
+				Integer.parseInt(sharedPrefs.getString(Constants.getPrefOptimizeRouteMode(context), String.valueOf(Constants.OPTIMIZE_OPT_ON_DUPS_NONE))) 
 				);
 	}
 
@@ -492,7 +492,7 @@ public final class Route {
 	 * Modes 0 and 2 disallow duplicate addresses.
 	 */
 	public final boolean getOptimizeModeDupsNotAllowed() { 
-		return (getOptimizeMode() == 0 || getOptimizeMode() == 2); 
+		return (getOptimizeMode() == Constants.OPTIMIZE_OPT_ON_DUPS_NONE || getOptimizeMode() == Constants.OPTIMIZE_OPT_OFF_DUPS_NONE); 
 	}
 	
 	public final void setOptimizeMode(int value) {
@@ -509,7 +509,7 @@ public final class Route {
 		
 		setOptimizableRoute(true);
 		// Basic checks
- 		if (this.optimizeMode == 2 || this.optimizeMode == 3)
+ 		if (this.optimizeMode == Constants.OPTIMIZE_OPT_OFF_DUPS_NONE || this.optimizeMode == Constants.OPTIMIZE_OPT_OFF_DUPS_ALLOWED)
 			setOptimizableRoute(false);
 		else {
 			// Limit route optimization to 50 locations.
@@ -517,7 +517,7 @@ public final class Route {
 				setOptimizableRoute(false);
 			else {
 				// Unless optimize mode 4 is selected, duplicate addresses make the route non-optimizable.
-				if (this.optimizeMode != 4) {
+				if (this.optimizeMode != Constants.OPTIMIZE_OPT_ON_DUPS_ALLOWED_DUPS_GROUP) {
 					for (int i = 0; i < this.size(); i++) {
 						// Check duplicates and break out if we find a dup.
 						for (int x = (i+1); x < this.size(); x++) {

@@ -22,50 +22,50 @@ public final class TravelMode {
 		case GOOGLE_DISTANCE:
 			switch(travelMode) {
 			// Google maps modes 0 and 1 both to driving.
-			case 0:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST:
 				value = "&mode=" + LocationUtils.URLEncode("driving");
 				break;
-			case 1:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_SHORTEST:
 				value = "&mode=" + LocationUtils.URLEncode("driving");
 				break;
-			case 2:
+			case Constants.PREFS_TRAVEL_MODE_BICYCLING:
 				value = "&mode=" + LocationUtils.URLEncode("bicycling");
 				break;
-			case 3:
+			case Constants.PREFS_TRAVEL_MODE_WALKING:
 				value = "&mode=" + LocationUtils.URLEncode("walking");
 				break;
 			}
 			break;
 		case GOOGLE_DIRECTION:
 			switch(travelMode) {
-			case 0:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST:
 				value = "&mode=" + LocationUtils.URLEncode("driving");
 				break;
-			case 1:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_SHORTEST:
 				value = "&mode=" + LocationUtils.URLEncode("driving");
 				break;
-			case 2:
+			case Constants.PREFS_TRAVEL_MODE_BICYCLING:
 				value = "&mode=" + LocationUtils.URLEncode("bicycling");
 				break;
-			case 3:
+			case Constants.PREFS_TRAVEL_MODE_WALKING:
 				value = "&mode=" + LocationUtils.URLEncode("walking");
 				break;
 			}
 			// directions language
 			switch(directionLanguage) {
-			case 1:
+			case Constants.PREFS_DIRECTION_LANGUAGE_ENGLISH:
 				value = value.concat("&language=en");
 				break;
-			case 2:
+			case Constants.PREFS_DIRECTION_LANGUAGE_SPANISH:
 				value = value.concat("&language=es");
 				break;
-			case 3:
+			case Constants.PREFS_DIRECTION_LANGUAGE_FRENCH:
 				value = value.concat("&language=fr");
 				break;
-			case 4:
+			case Constants.PREFS_DIRECTION_LANGUAGE_GERMAN:
 				value = value.concat("&language=de");
 				break;
-			case 5:
+			case Constants.PREFS_DIRECTION_LANGUAGE_ITALIAN:
 				value = value.concat("&language=it");
 				break;
 			}
@@ -73,31 +73,31 @@ public final class TravelMode {
 		case YOURS_DISTANCE:
 			switch(travelMode) {
 			// Mode 0 requests the fastest route and mode 1 the shortest (fast=0).
-			case 0:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST:
 				value = "&v=motorcar&fast=1&layer=mapnik";
 				break;
-			case 1:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_SHORTEST:
 				value = "&v=motorcar&fast=0&layer=mapnik";
 				break;
-			case 2:
+			case Constants.PREFS_TRAVEL_MODE_BICYCLING:
 				value = "&v=bicycle&layer=cn";
 				break;
-			case 3:
+			case Constants.PREFS_TRAVEL_MODE_WALKING:
 				value = "&v=foot&layer=mapnik";
 				break;
 			}
 			break;
 		case BING_ROUTING:
 			switch(travelMode) {
-			case 0:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_FASTEST:
 				// This fragment starts the route path and query. Mode 2 has no case, so it returns
 				// "".
 				value = "Driving?&optmz=time";
 				break;
-			case 1:
+			case Constants.PREFS_TRAVEL_MODE_DRIVING_SHORTEST:
 				value = "Driving?&optmz=distance";
 				break;
-			case 3:
+			case Constants.PREFS_TRAVEL_MODE_WALKING:
 				value = "Walking?";
 				break;
 			}

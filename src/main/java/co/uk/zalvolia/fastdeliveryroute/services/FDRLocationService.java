@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import co.uk.zalvolia.fastdeliveryroute.MainActivity;
 import co.uk.zalvolia.fastdeliveryroute.R;
+import co.uk.zalvolia.fastdeliveryroute.classes.Constants;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -132,9 +133,9 @@ public class FDRLocationService extends Service
             try {
                 if (mShowActivityOnArrival) {
                     // arg1 is 0 when the service opens MainActivity itself, and 1 otherwise.
-                    mClient.send(Message.obtain(null, MSG_SET_INT_VALUE, 0, 0));
+                    mClient.send(Message.obtain(null, MSG_SET_INT_VALUE, Constants.FDR_LOCATION_SERVICE_ARRIVED_DONE, 0));
                 } else {
-                    mClient.send(Message.obtain(null, MSG_SET_INT_VALUE, 1, 0));
+                    mClient.send(Message.obtain(null, MSG_SET_INT_VALUE, Constants.FDR_LOCATION_SERVICE_ARRIVED_CONTINUE, 0));
                 }
             } catch (RemoteException e) {
                 // A client whose process has gone is dropped, so later arrivals skip it.
