@@ -24,6 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.uk.zalvolia.fastdeliveryroute.classes.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
@@ -54,12 +56,12 @@ public class FDRAndroidContacts extends Activity implements View.OnClickListener
             String addressName, addressLine, szNotes;
             // The extras bundle and "route_name" must both be present. A null name throws at the
             // equals check below, and missing extras throw here.
-            addressName = extras.getString("route_name");
-            addressLine = extras.getString("route_address");
-            szNotes = extras.getString("route_notes");
+            addressName = extras.getString(Constants.contactAddExtraName);
+            addressLine = extras.getString(Constants.contactAddExtraAddress);
+            szNotes = extras.getString(Constants.contactAddExtraNotes);
             // getDouble gives 0.0 for an absent key, so missing coordinates become "0.0,0.0". For
             // example, lat 51.5 and lng -0.12 give "51.5,-0.12".
-            establishmentLatLngStr = String.valueOf(extras.getDouble("establishmentLat")) + "," + String.valueOf(extras.getDouble("establishmentLng"));
+            establishmentLatLngStr = String.valueOf(extras.getDouble(Constants.contactAddExtraLat)) + "," + String.valueOf(extras.getDouble(Constants.contactAddExtraLng));
 
             // Dynamically create controls.
             ScrollView vscroll = new ScrollView(this);
@@ -296,7 +298,7 @@ public class FDRAndroidContacts extends Activity implements View.OnClickListener
                 .withValue(ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
                 // Desired Latitude and Longitude for establishment
-                .withValue(ContactsContract.CommonDataKinds.Note.NOTE, "LATLNG:" + establishmentLatLngStr)
+                .withValue(ContactsContract.CommonDataKinds.Note.NOTE, Constants.LATLNG_PREFIX + establishmentLatLngStr)
                 .build());
 
         // Add photo.

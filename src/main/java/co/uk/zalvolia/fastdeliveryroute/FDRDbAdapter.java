@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import co.uk.zalvolia.fastdeliveryroute.classes.Constants;
 import co.uk.zalvolia.fastdeliveryroute.classes.Destination;
 import co.uk.zalvolia.fastdeliveryroute.core.Core;
 import co.uk.zalvolia.fastdeliveryroute.distdur.DistDurListType;
@@ -1325,8 +1326,8 @@ public class FDRDbAdapter {
     }
 
     /**
-     * Lists saved routes by name. Rows with an empty name, and rows named exactly by the literal
-     * below, are left out. A NULL name is also left out, because comparing NULL with <> yields
+     * Lists saved routes by name. Rows with an empty name, and rows named exactly
+     * Constants.RECOVERY_DIRECTION, are left out. A NULL name is also left out, because comparing NULL with <> yields
      * NULL, not true. The caller closes the cursor.
      */
     public Cursor fetchAllSavedRouteDirections() {
@@ -1335,7 +1336,7 @@ public class FDRDbAdapter {
                         KEY_ROWID
                         , KEY_SAVED_ROUTE_NAME
                         , KEY_BASE_ADDRESS}
-                , KEY_SAVED_ROUTE_NAME + " <> '' AND " + KEY_SAVED_ROUTE_NAME + " <> " + DatabaseUtils.sqlEscapeString("<<<###RECOVERY_DIRECTION###>>>")
+                , KEY_SAVED_ROUTE_NAME + " <> '' AND " + KEY_SAVED_ROUTE_NAME + " <> " + DatabaseUtils.sqlEscapeString(Constants.RECOVERY_DIRECTION)
                 , null
                 , null, null, KEY_SAVED_ROUTE_NAME);
     }

@@ -55,9 +55,9 @@ public class PlacesAutocompleteActivity extends Activity implements AdapterView.
         Intent myIntent = getIntent();
         // The launching intent must supply extras. baseLat and baseLng default to 0 when absent,
         // which PlacesUtils treats as no location bias.
-        mCountry = myIntent.getExtras().getString("country");
-        mBaseLat = myIntent.getExtras().getDouble("baseLat");
-        mBaseLng = myIntent.getExtras().getDouble("baseLng");
+        mCountry = myIntent.getExtras().getString(Constants.placesAutocompleteCountry);
+        mBaseLat = myIntent.getExtras().getDouble(Constants.placesAutocompleteBaseLat);
+        mBaseLng = myIntent.getExtras().getDouble(Constants.placesAutocompleteBaseLng);
         mNoAdsUpgrade = myIntent.getBooleanExtra("noAdsUpgrade", false);
         placesUtils = new PlacesUtils(mCountry, mBaseLat, mBaseLng);
 

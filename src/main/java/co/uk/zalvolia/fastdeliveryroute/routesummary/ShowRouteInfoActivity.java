@@ -40,7 +40,7 @@ public class ShowRouteInfoActivity extends Activity
 		// read below. base and home are compared with equals, so they must be present.
 		Bundle bundle = getIntent().getExtras();
 		routeInfoList = (RouteInfoList) bundle
-		        .getParcelable("co.uk.zalvolia.fastdeliveryrouteplus.routesummary.ShowRouteInfoActivity");
+		        .getParcelable(Constants.routeInfoList);
 
 		// get the listview
 		expListView = (ExpandableListView) findViewById(R.id.custom_list);
@@ -48,22 +48,22 @@ public class ShowRouteInfoActivity extends Activity
 		expListView.setAdapter(listAdapter);
 		mNoAdsUpgrade = bundle.getBoolean("noAdsUpgrade", false);
 		TextView tv = (TextView) findViewById(R.id.base);
-		String base = bundle.getString("base");
+		String base = bundle.getString(Constants.routeInfoHeadBase);
 		tv.setText(base);
 		tv = (TextView) findViewById(R.id.home);
-		String home = bundle.getString("home");
+		String home = bundle.getString(Constants.routeInfoHeadHome);
 		tv.setText(home);
 		tv = (TextView) findViewById(R.id.start_route_at);
-		String startRouteAt = bundle.getString("startRouteAt");
+		String startRouteAt = bundle.getString(Constants.routeInfoHeadStartRouteAt);
 		tv.setText(startRouteAt);
 		tv = (TextView) findViewById(R.id.finish_route_at);
-		String finishRouteAt = bundle.getString("finishRouteAt");
+		String finishRouteAt = bundle.getString(Constants.routeInfoHeadFinishRouteAt);
 		tv.setText(finishRouteAt);
 		tv = (TextView) findViewById(R.id.travel_mode);
-		String travelMode = bundle.getString("travelMode");
+		String travelMode = bundle.getString(Constants.routeInfoHeadTravelMode);
 		tv.setText(travelMode);
 		tv = (TextView) findViewById(R.id.optimized);
-		String optimized = bundle.getString("optimized");
+		String optimized = bundle.getString(Constants.routeInfoHeadOptimized);
 		tv.setText(optimized);
 
 		tv = (TextView) findViewById(R.id.distance);
