@@ -777,7 +777,7 @@ public class FDRDbAdapter {
         } else {
             // -1 means no group has started yet; row ids are never negative.
             long directionID = -1;
-            ArrayList<co.uk.zalvolia.fastdeliveryroute.classes.Destination> destinations
+            ArrayList<Destination> destinations
                     = new ArrayList<>();
 
             c.moveToFirst();
@@ -797,7 +797,7 @@ public class FDRDbAdapter {
                 // Old stops stored coordinates scaled by 1E6, so 51500000.0 becomes 51.5. An
                 // is_invisible of 0 maps to visible = true. Name, url and notes start empty; the stop
                 // minutes are carried over.
-                destinations.add(new co.uk.zalvolia.fastdeliveryroute.classes.Destination(c.getString(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_ADDRESS_DEPRECATED))
+                destinations.add(new Destination(c.getString(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_ADDRESS_DEPRECATED))
                         , c.getDouble(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_LAT1E6_DEPRECATED)) / 1E6
                         , c.getDouble(c.getColumnIndex(FDRDbAdapter.KEY_DIRECTION_STOP_LNG1E6_DEPRECATED)) / 1E6
                         , c.getInt(c.getColumnIndex(FDRDbAdapter.KEY_IS_ESTABLISHMENT)) == 1
@@ -1062,15 +1062,13 @@ public class FDRDbAdapter {
         long rowID;
         boolean success = true;
         HashMap<String, Long> addressID = new HashMap<String, Long>();
-        DistDurListType thisDistDur;
         String INSERT_QUERY_ADDRESS = FDRDbAdapter.createInsertHelper(DATABASE_ADDRESS_TABLE
                 , new String[]{KEY_ADDRESS});
         SQLiteStatement statement = mDb.compileStatement(INSERT_QUERY_ADDRESS);
 
         //ADDRESS
         HashSet<String> addressSet = new HashSet<>();
-        for (DistDurListType aNowDistDurList : nowDistDurList) {
-            thisDistDur = aNowDistDurList;
+        for (DistDurListType thisDistDur : nowDistDurList) {
 
             if (!addressSet.contains(thisDistDur.getFrom())) {
                 addressSet.add(thisDistDur.getFrom());
@@ -1124,7 +1122,7 @@ public class FDRDbAdapter {
             // Only keys still mapped to 0 are inserted. Each one's entry is then replaced by its
             // new row id so the pair SQL can use it.
             for (Iterator<String> iterator = addressID.keySet().iterator(); iterator.hasNext(); ) {
-                String key = iterator.next().toString();
+                String key = iterator.next();
                 if(addressID.get(key) == 0) {
                     statement.clearBindings();
                     statement.bindString(1, key);
@@ -1179,8 +1177,7 @@ public class FDRDbAdapter {
 
             int unionCount = 0;
 
-            for (DistDurListType aNowDistDurList : nowDistDurList) {
-                thisDistDur = aNowDistDurList;
+            for (DistDurListType thisDistDur : nowDistDurList) {
 
                 // Pairs whose two ends are the same address are skipped.
                 if (!(thisDistDur.getFrom().equals(thisDistDur.getTo()))) {
@@ -1517,7 +1514,7 @@ public class FDRDbAdapter {
                 + " WHERE " + KEY_ROWID + " = " + rowId;
         boolean colvalue = false;
         try (SQLiteStatement statement = mDb.compileStatement(sql)) {
-            if((int)statement.simpleQueryForLong()>0) {
+            if(statement.simpleQueryForLong()>0) {
                 colvalue = true;
             } else {
                 colvalue = false;

@@ -266,7 +266,7 @@ public final class FDRTspSolver {
 								currDist += distNew - distOld;
 								idxImprovement = k;
 								int len = (l - k) / 2;
-								for (int m = 0; m < Math.floor(len); m++) {
+								for (int m = 0; m < len; m++) {
 									int temp = currPathNew[k + 1 + m];
 									currPathNew[k + 1 + m] = currPathNew[l - m];
 									currPathNew[l - m] = temp;
@@ -1015,7 +1015,6 @@ public final class FDRTspSolver {
 		final int myTask = tempTask;
 	
 		ListenerAwareAsyncTask.OnCompleteListener<Integer, Boolean> _thisTspListener = new ListenerAwareAsyncTask.OnCompleteListener<Integer, Boolean>() {
-			private int myID = myTask;
 
             @Override
 			public String toString() {
@@ -1027,9 +1026,9 @@ public final class FDRTspSolver {
 				Log.d("FastDeliveryRoute", "TSP Completed " + toString());
 				
 				//kill that dead thread immediately
-				if (_tspTaskList.get(myID) != null) {
-					_tspTaskList.get(myID).cancel(true);
-					_tspTaskList.get(myID).unregister();
+				if (_tspTaskList.get(myTask) != null) {
+					_tspTaskList.get(myTask).cancel(true);
+					_tspTaskList.get(myTask).unregister();
 				}
 								
 				// OVER_QUERY_LIMIT and other failures retry the same chunk after a pause under the
@@ -1041,9 +1040,9 @@ public final class FDRTspSolver {
 					if (zeroResultsReturned || ++failRetries > MAX_FAIL_RETRIES)
 						fdrTspSolverCompleteListener.onFDRTspSolverPrepared();
 					else
-						_tspContinueAfterFail(myID);
+						_tspContinueAfterFail(myTask);
 				} else {
-					_tspTaskDone.set(myID, true);
+					_tspTaskDone.set(myTask, true);
 					
 					// Every URL has now been started, so only from this point can the all-done
 					// check succeed.
@@ -1068,7 +1067,6 @@ public final class FDRTspSolver {
 			public String toString() {
 				return "TSP task=" + myTask;
 			}
-			private int myID = myTask;
 
 
 			@Override
@@ -1128,7 +1126,7 @@ public final class FDRTspSolver {
 						
 						// This index holds only because task ids equal chunk indexes. Ids count
 						// from 0 after tspStopTasks, and a retry reuses its id.
-						bestPathNodes.set(myID*(MAX_WAYPOINTS_ON_GOOGLE+1)+bestPathNodesCount, thisLeg);
+						bestPathNodes.set(myTask*(MAX_WAYPOINTS_ON_GOOGLE+1)+bestPathNodesCount, thisLeg);
 						bestPathNodesCount++;
 					}
 			

@@ -70,11 +70,9 @@ public final class Route {
 	 * endAtBase, else home if endAtHome, else "". routeHomeAddress must be non-null when endAtHome
 	 * is true.
 	 */
-	public Route(Activity activity, android.content.Context context, SharedPreferences sharedPrefs, boolean startFromBase, boolean endAtBase, boolean endAtHome, String routeBaseAddress, String routeHomeAddress, String startFromHereAddress, LatLng knownHomeLatLng, int travelMode, int optimizeMode) {
-		this.travelMode = 0;
+	public Route(Activity activity, Context context, SharedPreferences sharedPrefs, boolean startFromBase, boolean endAtBase, boolean endAtHome, String routeBaseAddress, String routeHomeAddress, String startFromHereAddress, LatLng knownHomeLatLng, int travelMode, int optimizeMode) {
 		this.optimizedRoute = true;
 		this.optimizableRoute = true;
-		this.optimizeMode = -1;
 		this.zoomToMarkersAndLine = true;
 		this.homeMarkerAdded = false;
 		this.homeLatLng = null;
@@ -87,7 +85,6 @@ public final class Route {
 		this.baseDestMapMarkerEAB = null;
 		this.homeDestMapMarker = null;
 		this.hereDestMapMarker = null;
-		this.sharedPrefs = null;
 		this.context = context;
 		this.activity = activity;
 		this.sharedPrefs = sharedPrefs;
@@ -505,8 +502,6 @@ public final class Route {
 	 * optimization. The flag is reset to true first so a previous false does not persist.
 	 */
 	public boolean checkIsRouteOptimizable() {
-		boolean wayForward = false;
-		
 		setOptimizableRoute(true);
 		// Basic checks
  		if (this.optimizeMode == Constants.OPTIMIZE_OPT_OFF_DUPS_NONE || this.optimizeMode == Constants.OPTIMIZE_OPT_OFF_DUPS_ALLOWED)
@@ -532,8 +527,7 @@ public final class Route {
 				}
 			}
 		}
-		wayForward = this.isOptimizableRoute();
-		return wayForward;
+		return this.isOptimizableRoute();
 	}
 	
 	public int getTravelMode() {
@@ -673,19 +667,19 @@ public final class Route {
 	public final boolean getSFBNowAnotherDestination() {
 		// True when a start-at-base marker exists but the current start marker is a different one.
 		// Throws if the start marker is unset.
-		return ( ((this.getBaseDestMapMarkerSFB() != null) && (!(this.getBaseMapMarkerSFB().equals(this.getStartMapMarker())))) ? true : false);
+		return this.getBaseDestMapMarkerSFB() != null && !this.getBaseMapMarkerSFB().equals(this.getStartMapMarker());
 	}
 	
 	public final boolean getSFHNowAnotherDestination() {
-		return ( ((this.getHereDestMapMarker() != null) && (!(this.getHereMapMarker().equals(this.getStartMapMarker())))) ? true : false);
+		return this.getHereDestMapMarker() != null && !this.getHereMapMarker().equals(this.getStartMapMarker());
 	}
 	
 	public final boolean getEABNowAnotherDestination() {
-		return ( ((this.getBaseDestMapMarkerEAB() != null) && (!(this.getBaseMapMarkerEAB().equals(this.getFinishMapMarker())))) ? true : false);
+		return this.getBaseDestMapMarkerEAB() != null && !this.getBaseMapMarkerEAB().equals(this.getFinishMapMarker());
 	}
 	
 	public final boolean getEAHNowAnotherDestination() {
-		return ( ((this.getHomeDestMapMarker() != null) && (!(this.getHomeMapMarker().equals(this.getFinishMapMarker())))) ? true : false);
+		return this.getHomeDestMapMarker() != null && !this.getHomeMapMarker().equals(this.getFinishMapMarker());
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class RouteInfo implements Parcelable
 		ata = in.readString();
 		atd = in.readString();
 		// A boolean travels as an int: 1 means true, and anything else means false.
-		isPickup = in.readInt() == 1 ? true : false;
+		isPickup = in.readInt() == 1;
 		// Appends into the list created by the field initialiser.
 		in.readStringList(instructions);
 	}
