@@ -58,7 +58,7 @@ public class FDRApplication extends Application {
     private boolean mCacheClear = false;
 
     // Return app name and version code.
-    public final static String versionBS(Context context) {
+    public final static String appNameAndVersion(Context context) {
         int versionCode = 0;
 
         try {

@@ -369,7 +369,7 @@ public class FDRDbAdapter {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
-        public boolean getu18To19() {
+        public boolean getUpgrade18to19() {
             return upgrade18to19;
         }
 
@@ -680,7 +680,7 @@ public class FDRDbAdapter {
          * case 8 adds the blob columns and before case 18 drops leg.
          */
         private void compress8to9(SQLiteDatabase db) {
-            Core mCore = new Core();
+            Core core = new Core();
             Cursor c = db.query(DATABASE_GEOCODE_TABLE
                     , new String[]{KEY_ROWID
                             , KEY_JSON_STRING}, null, null, null, null, null);
@@ -691,7 +691,7 @@ public class FDRDbAdapter {
                 for (int i = 1; i <= c.getCount(); i++) {
                     ContentValues values = new ContentValues();
                     values.put(KEY_JSON_BLOB
-                            , mCore.compress(c.getString(c.getColumnIndex(KEY_JSON_STRING))));
+                            , core.compress(c.getString(c.getColumnIndex(KEY_JSON_STRING))));
                     db.update(DATABASE_GEOCODE_TABLE, values
                             , KEY_ROWID + "=" + c.getLong(c.getColumnIndex(KEY_ROWID))
                             , null);
@@ -708,7 +708,7 @@ public class FDRDbAdapter {
                 for (int i = 1; i <= c.getCount(); i++) {
                     ContentValues values = new ContentValues();
                     values.put(KEY_JSON_BLOB
-                            , mCore.compress(c.getString(c.getColumnIndex(KEY_JSON_STRING))));
+                            , core.compress(c.getString(c.getColumnIndex(KEY_JSON_STRING))));
                     db.update(DATABASE_DIRECTION_TABLE, values
                             , KEY_ROWID + "=" + c.getLong(c.getColumnIndex(KEY_ROWID))
                             , null);
@@ -725,7 +725,7 @@ public class FDRDbAdapter {
                 for (int i = 1; i <= c.getCount(); i++) {
                     ContentValues values = new ContentValues();
                     values.put(KEY_LEG_BLOB
-                            , mCore.compress(c.getString(c.getColumnIndex(KEY_LEG_STRING))));
+                            , core.compress(c.getString(c.getColumnIndex(KEY_LEG_STRING))));
                     db.update(DATABASE_LEG_TABLE, values
                             , KEY_ROWID + "=" + c.getLong(c.getColumnIndex(KEY_ROWID))
                             , null);
@@ -1018,7 +1018,7 @@ public class FDRDbAdapter {
                 // While the 18 to 19 flag is set, the address row takes this stop's coordinates
                 // and establishment flag even if the row already existed. This way addresses made
                 // before the migration receive the values the old stops carried.
-                if(mDbHelper.getu18To19()) {
+                if(mDbHelper.getUpgrade18to19()) {
                     ContentValues initialValues = new ContentValues();
                     initialValues.put(KEY_LAT1E6, dest.get(i).getLat() * 1E6);
                     initialValues.put(KEY_LNG1E6, dest.get(i).getLng() * 1E6);
@@ -1771,11 +1771,11 @@ public class FDRDbAdapter {
                 + " FROM " + DATABASE_DIRECTION_TABLE
                 + " WHERE " + KEY_SAVED_ROUTE_NAME
                 + " = " + DatabaseUtils.sqlEscapeString(directionRouteName);
-        String rowID = "";
+        String routeName = "";
         boolean found = false;
         try (SQLiteStatement statement = mDb.compileStatement(sql)) {
-            rowID = statement.simpleQueryForString();
-            if(!rowID.equals("")) {
+            routeName = statement.simpleQueryForString();
+            if(!routeName.equals("")) {
                 found = true;
             } else {
                 found = false;
@@ -2165,7 +2165,7 @@ public class FDRDbAdapter {
 
         // On the first run after an 18 to 19 upgrade, the stops are migrated instead, and this
         // call deletes no direction rows.
-        if(mDbHelper.getu18To19()) {
+        if(mDbHelper.getUpgrade18to19()) {
             directionDestinationFromStops18to19();
         } else {
             mDb.execSQL("DELETE FROM " + DATABASE_DIRECTION_DESTINATION_TABLE

@@ -30,8 +30,8 @@ public class ShowRouteInfoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this._listRowRouteInfo.get(groupPosition).getInstructions().get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this._listRowRouteInfo.get(groupPosition).getInstructions().get(childPosition);
     }
 
     @Override
@@ -136,54 +136,54 @@ public class ShowRouteInfoAdapter extends BaseExpandableListAdapter {
      * Each formatted* helper builds "<localized label>: <value>" for the RouteInfo at the given
      * group position.
      */
-    private String formattedStartAddress(int groupPadding) {
+    private String formattedStartAddress(int groupPosition) {
         return  context.getString(R.string.route_info_from)
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getStartAddress());
+                .concat(_listRowRouteInfo.get(groupPosition).getStartAddress());
     }
 
     /**
      * Pickup legs use the pickup label where other legs use the "to" label.
      */
-    private String formattedFinishAddress(int groupPadding) {
-        return  ((_listRowRouteInfo.get(groupPadding).isPickup())
+    private String formattedFinishAddress(int groupPosition) {
+        return  ((_listRowRouteInfo.get(groupPosition).isPickup())
                 ? context.getString(R.string.route_pickup_at)
                 : context.getString(R.string.route_info_to))
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getFinishAddress());
+                .concat(_listRowRouteInfo.get(groupPosition).getFinishAddress());
     }
 
-    private String formattedDistance(int groupPadding) {
+    private String formattedDistance(int groupPosition) {
         return  context.getString(R.string.route_info_distance)
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getDistanceText());
+                .concat(_listRowRouteInfo.get(groupPosition).getDistanceText());
     }
 
-    private String formattedDuration(int groupPadding) {
+    private String formattedDuration(int groupPosition) {
         return  context.getString(R.string.route_info_duration)
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getDurationText());
+                .concat(_listRowRouteInfo.get(groupPosition).getDurationText());
     }
 
-    private String formattedEta(int groupPadding) {
+    private String formattedEta(int groupPosition) {
         return  context.getString(R.string.eta)
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getEta());
+                .concat(_listRowRouteInfo.get(groupPosition).getEta());
     }
 
-    private String formattedEtd(int groupPadding) {
+    private String formattedEtd(int groupPosition) {
         return  context.getString(R.string.etd)
                 .concat(": ")
-                .concat(_listRowRouteInfo.get(groupPadding).getEtd());
+                .concat(_listRowRouteInfo.get(groupPosition).getEtd());
     }
 
     /**
      * For example, a getStopMins() of 5 gives "<stop_for>: 5 <minutes>".
      */
-    private String formattedStopMins(int groupPadding) {
+    private String formattedStopMins(int groupPosition) {
         return  context.getString(R.string.stop_for)
                 .concat(": ")
-                .concat(String.valueOf(_listRowRouteInfo.get(groupPadding).getStopMins()))
+                .concat(String.valueOf(_listRowRouteInfo.get(groupPosition).getStopMins()))
                 .concat(" ")
                 .concat(context.getString(R.string.minutes));
     }
