@@ -1324,8 +1324,8 @@ public class FDRDbAdapter {
 
     /**
      * Lists saved routes by name. Rows with an empty name, and rows named exactly
-     * Constants.RECOVERY_DIRECTION, are left out. A NULL name is also left out, because comparing NULL with <> yields
-     * NULL, not true. The caller closes the cursor.
+     * Constants.RECOVERY_DIRECTION, are left out. A NULL name is also left out, because comparing
+     * NULL with <> yields NULL, not true. The caller closes the cursor.
      */
     public Cursor fetchAllSavedRouteDirections() {
         return mDb.query(FDRDbAdapter.DATABASE_DIRECTION_TABLE
